@@ -500,8 +500,8 @@ public class DiskSystem {
 	private void renameFile(byte unitIndex) throws SerialPortException, SerialPortTimeoutException {
 		theParent.waitFor((byte) 4, "EOT");
 		
-		byte srcDrive = (byte)(Data.Data[0]&0xfe + unitIndex * 2);
-		byte dstDrive = (byte)(Data.Data[16]&0xfe + unitIndex * 2);
+		byte srcDrive = (byte)((Data.Data[0] - 1) + unitIndex * 2);
+		byte dstDrive = (byte)((Data.Data[16] - 1) + unitIndex * 2);
 		
 		String srcName = "";
 		String dstName = "";
@@ -568,7 +568,7 @@ public class DiskSystem {
 	private void fileDelete(byte unitIndex) throws SerialPortException, SerialPortTimeoutException, IOException {
 		theParent.waitFor((byte) 4, "EOT");
 		
-		int drive = ((Data.Data[2]&0xff) - 1) + unitIndex * 2;
+		int drive = ((Data.Data[0]&0xff) - 1) + unitIndex * 2;
 		theParent.setDiskactivity(drive,true);
 		String fileName = "";
 		for (int i=0; i<8; ++i) {
@@ -887,8 +887,8 @@ public class DiskSystem {
 						name = name.substring(0, idx);
 					}
 					name = (name + "        ").substring(0,8);
-					int iName = matchWild(name, m_namePattern);
-					int iType = matchWild(type, m_typePattern);
+					int iName = matchWild(name, (m_namePattern + "        ").substring(0,8));
+					int iType = matchWild(type, (m_typePattern + "   ").substring(0,3));
 					if ((iName==8)&&(iType==3)) {
 						retVal = true;
 					}

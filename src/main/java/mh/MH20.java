@@ -1531,7 +1531,7 @@ public class MH20
 		}
 		
 		// limit the screen size
-		width  = Math.min(width, 180);
+		width  = Math.min(width, Byte.MAX_VALUE);
 		height = Math.min(height, 80);
 		
 		// start the emulation

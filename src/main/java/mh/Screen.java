@@ -460,7 +460,7 @@ public class Screen implements WindowListener {
     public void windowClosing(WindowEvent e) {
         // These names are relative, so they resolve against the working directory. Files that do
         // not exist are skipped.
-        deleteFile("dbasic.sys");
+        deleteFile("DBASIC.SYS");
         deleteFile("step.wav");
         deleteFile("bell.wav");
         deleteFile("bell_1.wav");
