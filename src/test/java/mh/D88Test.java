@@ -28,6 +28,7 @@ public class D88Test
 	{
 		byte[] data = DiskFilesTest.record('K');
 		DiskImageTest.writeSector(DISK_UNIT_2, 1, 1, 1, data);
+		// a header alone, whose first track's offset (little-endian at 32) is 100000
 		byte[] d88 = new byte[688];
 		d88[32] = (byte) 0xA0;
 		d88[33] = (byte) 0x86;

@@ -54,7 +54,6 @@ public class DiskImageTest
 	@Test
 	public void imageSelectPutsAnotherImageOnADrive() throws Exception
 	{
-		Emulator.host();
 		byte[] image = new byte[327680];
 		Arrays.fill(image, offset(7, 2), offset(7, 3), (byte) 'O');
 		Files.write(new File("OTHER.img").toPath(), image);
