@@ -16,15 +16,15 @@ public class CountryCodeTest
 	@After
 	public void us() throws Exception
 	{
-		GraphicsTest.send(COUNTRY_CODE, 0);
+		Emulator.send(COUNTRY_CODE, 0);
 	}
 
 	@Test
 	public void characterIsDrawnFromTheNationalSheet() throws Exception
 	{
-		GraphicsTest.send(COUNTRY_CODE, GERMANY);
-		GraphicsTest.send(GraphicsTest.CLEAR, 2);
-		GraphicsTest.send(GraphicsTest.STRING, 0, 100, 0, 100, "[");
+		Emulator.send(COUNTRY_CODE, GERMANY);
+		Emulator.send(GraphicsTest.CLEAR, 2);
+		Emulator.send(GraphicsTest.STRING, 0, 100, 0, 100, "[");
 		boolean[] drawn = GraphicsTest.cell(100, 100, 3);
 		assertArrayEquals(GraphicsTest.glyph("DE", '['), drawn);
 		assertFalse(Arrays.equals(GraphicsTest.glyph("US", '['), drawn));

@@ -3,6 +3,7 @@ package mh;
 import static mh.Emulator.DISPLAY;
 import static mh.Emulator.bytes;
 import static mh.Emulator.call;
+import static mh.Emulator.send;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -29,11 +30,6 @@ public class DisplayTextTest
 	static String read(int x, int y, int n) throws Exception
 	{
 		return new String(call(DISPLAY, READ, bytes(x, y, n)), "ISO-8859-1");
-	}
-
-	static void setCursor(int fnc, int x, int y) throws Exception
-	{
-		Emulator.host().request(DISPLAY, fnc, bytes(x, y));
 	}
 
 	@Before
@@ -65,13 +61,13 @@ public class DisplayTextTest
 		assertArrayEquals("home", bytes(0, 0), write(0x0B));
 
 		// BS at column 0 goes back to the last column of the row above and deletes there
-		setCursor(SET_CURSOR, 79, 0);
+		send(SET_CURSOR, 79, 0);
 		assertArrayEquals("wrap", bytes(0, 1), write("Z"));
 		assertArrayEquals("BS", bytes(79, 0), write(0x08));
 		assertEquals(" ", read(79, 0, 1));
 
 		// LF on the last row scrolls the screen up
-		setCursor(SET_CURSOR, 0, 47);
+		send(SET_CURSOR, 0, 47);
 		write("Q");
 		assertArrayEquals("scroll", bytes(1, 47), write(0x0A));
 		assertEquals("Q", read(0, 46, 1));
@@ -94,7 +90,7 @@ public class DisplayTextTest
 	@Test
 	public void readCharactersRunsOnAcrossTheRowEnd() throws Exception
 	{
-		setCursor(SET_CURSOR, 78, 2);
+		send(SET_CURSOR, 78, 2);
 		write("ABCD");
 		assertEquals("ABCD", read(78, 2, 4));
 	}
@@ -112,9 +108,9 @@ public class DisplayTextTest
 	@Test
 	public void setCursorClampsToTheScreen() throws Exception
 	{
-		setCursor(SET_POINTER, 100, -5);
+		send(SET_POINTER, 100, -5);
 		assertArrayEquals(bytes(79, 0), call(DISPLAY, CURSOR, bytes(0)));
-		setCursor(SET_CURSOR, 3, 60);
+		send(SET_CURSOR, 3, 60);
 		assertArrayEquals(bytes(3, 47), call(DISPLAY, CURSOR, bytes(0)));
 	}
 }

@@ -82,6 +82,12 @@ final class Emulator
 		return answers.get(0);
 	}
 
+	/** one display request that answers nothing */
+	static void send(int fnc, Object... data) throws Exception
+	{
+		host().request(DISPLAY, fnc, bytes(data));
+	}
+
 	/** the data bytes, text one byte a character */
 	static byte[] bytes(Object... parts)
 	{

@@ -3,6 +3,7 @@ package mh;
 import static mh.Emulator.DISPLAY;
 import static mh.Emulator.bytes;
 import static mh.Emulator.call;
+import static mh.Emulator.send;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -21,11 +22,6 @@ public class GraphicsTest
 	static int point(int x, int y) throws Exception
 	{
 		return call(DISPLAY, READ_POINT, bytes(x >> 8, x, y >> 8, y))[0];
-	}
-
-	static void send(int fnc, Object... data) throws Exception
-	{
-		Emulator.host().request(DISPLAY, fnc, bytes(data));
 	}
 
 	/** whether each of the 6 x 8 points of the character cell at x, y shows the fore colour */
