@@ -5,8 +5,9 @@
  * the real machine. The tests drive the emulator through it too.
  *
  * A request is: EOT; the poll PS, DID, SID, ENQ (answered ACK); the header SOH, FMT, DID, SID,
- * FNC, SIZ, HCS and the text STX, data, ETX, CKS (each answered ACK or NAK). Where the emulator
- * answers, the host sends EOT, acknowledges the answer's header and text and takes the closing EOT.
+ * FNC, SIZ, HCS (sent once more after a NAK) and the text STX, data, ETX, CKS (each answered ACK
+ * or NAK). Where the emulator answers, the host sends EOT, acknowledges the answer's header and
+ * text and takes the closing EOT.
  *
  * Usage: java -cp MH-20-Display-Controller.jar stubs/host/HostComputer.java PORT DID FNC [DATA ...]
  * DID, FNC and each DATA are numbers (decimal or 0x hex); a DATA that is no number is text, one
@@ -74,6 +75,13 @@ public class HostComputer implements AutoCloseable
 		header[6] = (byte) (checksum(header, 6) + headerError);
 		port.writeBytes(header);
 		headerReply = read(1)[0];
+		if (headerReply == NAK)
+		{
+			// the header is sent once more, as it should be
+			header[6] = checksum(header, 6);
+			port.writeBytes(header);
+			read(1);
+		}
 
 		byte[] text = new byte[data.length + 3];
 		text[0] = STX;

@@ -4106,9 +4106,10 @@ public class DBASIC {
 	    // If the file cannot be opened, FileNotFoundException, a subclass of IOException, leaves
 	    // the constructor. At that point the relocated bytes exist only in memory and nothing has
 	    // been written.
-	    FileOutputStream fos=new FileOutputStream(fileName);
-	    // The whole array is written with no header or length prefix, including the zero-filled
-	    // gaps and the zero tail. The file is always 4224 bytes.
-	    fos.write(output);fos.close();
+	    try (FileOutputStream fos=new FileOutputStream(fileName)) {
+	    	// The whole array is written with no header or length prefix, including the zero-filled
+	    	// gaps and the zero tail. The file is always 4224 bytes.
+	    	fos.write(output);
+	    }
 	}
 }

@@ -111,7 +111,7 @@ public class DiskSystem {
 				fBackup.delete();
 			f.renameTo(fBackup);
 		}
-		disk[iDisk].toFileRaw(f.getName());
+		disk[iDisk].toFileRaw(f.getPath());
 		return ret;
 	}
 	
@@ -278,8 +278,8 @@ public class DiskSystem {
 				if (theParent.DEBUG) {
 					MH20.showCommand("Disk image file is now " + getBaseName(iDisk) + " for disk " + (char)(iDisk + 'D'));
 				}
-				theParent.setDiskactivity(iDisk, false);
 			}
+			theParent.setDiskactivity(iDisk, false);
 		}
 
 		byte[] bb = new byte[1]; bb[0] = 0x00;

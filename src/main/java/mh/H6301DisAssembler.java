@@ -182,7 +182,7 @@ public class H6301DisAssembler {
 				115,3,TYPE_EXTEND,  // 73, COM, 3 bytes, EXTEND
 				116,3,TYPE_EXTEND,  // 74, LSR, 3 bytes, EXTEND
 				117,3,TYPE_DIRECT,  // 75, EIM, 3 bytes, DIRECT
-				118,2,TYPE_EXTEND,  // 76, ROR, 2 bytes, EXTEND
+				118,3,TYPE_EXTEND,  // 76, ROR, 3 bytes, EXTEND
 				119,3,TYPE_EXTEND,  // 77, ASR, 3 bytes, EXTEND
 				120,3,TYPE_EXTEND,  // 78, ASL, 3 bytes, EXTEND
 				121,3,TYPE_EXTEND,  // 79, ROL, 3 bytes, EXTEND
@@ -725,7 +725,7 @@ public class H6301DisAssembler {
 						(opcode==0xCC) || 		// LDD
 						(opcode==0x8C) || 		// CPX 
 						(opcode==0x8E) || 		// LDS
-						(((opcode & 0xF0) != 0x20) && ((opcode & 0xF0) >= 0x60) && ((opcode & 0x30) == 0x30)) 	// extended addressing
+						(((opcode & 0xF0) != 0x20) && ((opcode & 0xF0) >= 0x60) && ((opcode & 0x30) == 0x30) && (code_num_type[opcode * 3 + 2] == TYPE_EXTEND)) 	// extended addressing
 						
 					) reloc = relocDistance;
 
@@ -793,7 +793,7 @@ public class H6301DisAssembler {
 					// The relative offset counts from the address after the instruction, so the
 					// target is PC+2+offset. For example, $FE at $3000 becomes -2 and targets
 					// $3000.
-					if ((opcode&0xF0) == 0x20) {
+					if (((opcode&0xF0) == 0x20) || (opcode == 0x8D)) {
 						// branch instruction
 						sbLine.append("\t\t; jump ");
 						
@@ -855,6 +855,9 @@ public class H6301DisAssembler {
 						if (notFound) {
 							sbLine.append(String.format("$%04X",arg));
 						}
+					} else if ((nType == TYPE_DIRECT) || (nType == TYPE_INDEX)) {
+						// AIM, OIM, EIM and TIM: the immediate mask, then the direct address or the offset
+						sbLine.append(String.format("#$%02X,$%02X",argHi,argLo));
 					} else {					
 						sbLine.append(String.format("$%04X",arg));
 					}
@@ -877,6 +880,11 @@ public class H6301DisAssembler {
 				System.out.println();
 				// Steps past the operand bytes already consumed, matching the i increments.
 				PC += nBytes;		
+			}
+			// Bytes after the code region are printed only when a line fills, so the last line is printed here.
+			if (PC > org + codeLength && sbLine.length() > 0) {
+				System.out.println(sbLine.toString());
+				System.out.println(sbASCII.toString());
 			}
 			System.out.println("     \t; ----------------------------------------");
 			// Prints the address following the last byte read.

@@ -283,7 +283,14 @@ public class MH20
 			} 
 			finally
 			{
-				m_Port.closePort();
+				try
+				{
+					m_Port.closePort();
+				}
+				catch (SerialPortException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 		catch (SerialPortException e)
@@ -445,12 +452,11 @@ public class MH20
 		{
 			reply = ACK;
 		}
-		// On a checksum mismatch NAK is sent, but the mode still advances to MODE_TXT. The next
-		// packet is then parsed with this header.
+		// On a checksum mismatch NAK is sent and the header is expected again.
 		sendAckNak(reply);
 
 		// now expect text data next
-		nextMode = MODE_TXT; // long wait for next data packet allowed here
+		nextMode = (reply == ACK) ? MODE_TXT : MODE_HDR; // long wait for next data packet allowed here
 		return nextMode;
 	}
 
@@ -994,7 +1000,7 @@ public class MH20
 
 		case 0x13:
 			// move 8 columns to the left
-			if (X > 8)
+			if (X >= 8)
 			{
 				X -= 8;
 			}
@@ -1142,6 +1148,7 @@ public class MH20
 	/** @param soundFile the sound file to be played as a resource file */
 	protected static void playSound(String soundFile)
 	{
+		AudioInputStream is = null;
 		try
 		{
 			File theFile = new File(soundFile);
@@ -1150,15 +1157,15 @@ public class MH20
 			if (!theFile.exists())
 			{
 				InputStream sis=MH20.class.getResourceAsStream("/resources/"+soundFile);
-				byte[] b = new byte[32768];
-				int  len = sis.read(b);
+				byte[] b = sis.readAllBytes();
+				int  len = b.length;
 				sis.close();
 				FileOutputStream  fos=new FileOutputStream(soundFile);
 				fos.write(b, 0, len);
 				fos.close();
 			}
 			 
-			AudioInputStream is = AudioSystem.getAudioInputStream(theFile);
+			is = AudioSystem.getAudioInputStream(theFile);
 	
 			AudioFormat theFormat=is.getFormat();
 			DataLine.Info theInfo=new DataLine.Info(Clip.class, theFormat);
@@ -1182,7 +1189,6 @@ public class MH20
 			theClip.stop();
 			theClip.flush();
 			theClip.close();		
-			is.close();
 		}
 		catch (UnsupportedAudioFileException e)
 		{
@@ -1200,6 +1206,18 @@ public class MH20
 		{
 			System.err.println("Cannot play '"+soundFile+"'.");
 			e.printStackTrace();
+		}
+		finally
+		{
+			// also when no line can be had
+			try
+			{
+				if (is != null) is.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 

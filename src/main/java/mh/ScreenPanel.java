@@ -245,6 +245,7 @@ public class ScreenPanel extends JPanel implements Transferable
 	      
 	    
 	  // Print border
+	  gBack.setPaintMode();
 	  Color c = Color.decode("#118811" );
 	  gBack.setColor(c); 
 	  gBack.drawRect(0, 0, m_size.width-1, m_size.height-1);
@@ -267,6 +268,7 @@ public class ScreenPanel extends JPanel implements Transferable
    g.drawImage(m_biBackBuffer, 
 		             0, 0, m_size.width ,m_size.height, 
 		             0, 0, m_size.width, m_size.height, null);
+   gBack.dispose();
    } 
   }
 
@@ -286,6 +288,7 @@ public class ScreenPanel extends JPanel implements Transferable
   gBack.fillRect(0, 0, this.getWidth(), this.getHeight());
   gBack.setColor(m_ColorSets[m_idxCcolorSet][m_idxBackColor].darker()); 
   gBack.drawRect(0, 0, m_widthCells * m_cellWidth + 2, m_heightCells * (m_cellHeight + m_lineSpacing));
+  gBack.dispose();
   repaint();
   }
 
@@ -333,6 +336,8 @@ public class ScreenPanel extends JPanel implements Transferable
   g.drawImage(m_biBackBuffer, 
           0, 0, m_size.width ,m_size.height, 
           0, 0, m_size.width, m_size.height, null);  
+  g.dispose();
+  gBack.dispose();
   }
  
  protected void fillRect( int x0, int y0, int x1, int y1, int idxColor)
@@ -348,6 +353,8 @@ public class ScreenPanel extends JPanel implements Transferable
           0, 0, m_size.width ,m_size.height, 
           0, 0, m_size.width, m_size.height, null);
   
+  g.dispose();
+  gBack.dispose();
   }
 
  protected void drawString( int x, int y, String s)
@@ -378,11 +385,13 @@ public class ScreenPanel extends JPanel implements Transferable
     g.drawImage(m_biBackBuffer, 
             0, 0, m_size.width ,m_size.height, 
             0, 0, m_size.width, m_size.height, null);
+    g.dispose();
     }
    
    // The position advances even for skipped characters, so spaces keep their width.
    x+=m_cellWidth;
    }
+  gBack.dispose();
   }
 
  // Returns the color index of a pixel at a x,y position in the Mhess screen
@@ -468,16 +477,14 @@ public class ScreenPanel extends JPanel implements Transferable
  @Override
  public boolean isDataFlavorSupported(DataFlavor flavor)
   {
-  return flavor.getMimeType().equals("image/x-java-image");
+  return flavor.isMimeTypeEqual("image/x-java-image");
   }
  
  @Override
  public Object getTransferData(DataFlavor flavor)
   {
  Object o = null;
-  // This check matches on the presentable name, while isDataFlavorSupported matches on the MIME
-  // type. The flavor from getTransferDataFlavors satisfies both.
-  if (flavor.getHumanPresentableName().equals("image/x-java-image"))
+  if (isDataFlavorSupported(flavor))
    {
 		Image theImage = this.createImage(getWidth(),getHeight());
 		Graphics dst = theImage.getGraphics();
@@ -486,6 +493,7 @@ public class ScreenPanel extends JPanel implements Transferable
 		this.paint(dst);
 		
 		dst.drawImage(theImage, 0, 0,null);
+		dst.dispose();
 		o = theImage;
 	  }  
   return o;

@@ -6,6 +6,14 @@ import static mh.Emulator.call;
 import static mh.Emulator.send;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+
+import javax.swing.JMenuItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +120,16 @@ public class DisplayTextTest
 		assertArrayEquals(bytes(79, 0), call(DISPLAY, CURSOR, bytes(0)));
 		send(SET_CURSOR, 3, 60);
 		assertArrayEquals(bytes(3, 47), call(DISPLAY, CURSOR, bytes(0)));
+	}
+
+	@Test
+	public void copyPictureOffersTheScreenAsAnImage() throws Exception
+	{
+		write("HI");
+		Screen window = (Screen) Emulator.field(MH20.class, "window", null);
+		((JMenuItem) Emulator.field(ScreenPanel.class, "mnuCopyPicture", window.screenPanel)).doClick();
+		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+		assertTrue(clipboard.isDataFlavorAvailable(DataFlavor.imageFlavor));
+		assertTrue(clipboard.getData(DataFlavor.imageFlavor) instanceof Image);
 	}
 }

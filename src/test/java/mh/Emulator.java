@@ -58,12 +58,18 @@ final class Emulator
 	/** the running emulator, as the drive labels' menus reach it */
 	static MH20 emulator()
 	{
+		Screen window = (Screen) field(MH20.class, "window", null);
+		return window == null ? null : window.theParent;
+	}
+
+	/** a private field's value */
+	static Object field(Class<?> c, String name, Object o)
+	{
 		try
 		{
-			Field f = MH20.class.getDeclaredField("window");
+			Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
-			Screen window = (Screen) f.get(null);
-			return window == null ? null : window.theParent;
+			return f.get(o);
 		}
 		catch (ReflectiveOperationException e)
 		{

@@ -29,7 +29,7 @@ public class LinkTest
 	}
 
 	@Test
-	public void headerWithAWrongChecksumGetsNakAndItsTextIsStillTaken() throws Exception
+	public void headerWithAWrongChecksumGetsNakAndIsTakenWhenSentAgain() throws Exception
 	{
 		HostComputer host = Emulator.host();
 		List<byte[]> answers = host.request(DISPLAY, 0x89, bytes(0), 1, 0);
