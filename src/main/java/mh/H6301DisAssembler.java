@@ -725,7 +725,7 @@ public class H6301DisAssembler {
 						(opcode==0xCC) || 		// LDD
 						(opcode==0x8C) || 		// CPX 
 						(opcode==0x8E) || 		// LDS
-						(((opcode & 0xF0) != 0x20) && ((opcode & 0xF0) >= 0x60) && ((opcode & 0x30) == 0x30) && (code_num_type[opcode * 3 + 2] == TYPE_EXTEND)) 	// extended addressing
+						(code_num_type[opcode * 3 + 2] == TYPE_EXTEND) 	// extended addressing
 						
 					) reloc = relocDistance;
 

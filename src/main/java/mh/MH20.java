@@ -455,7 +455,7 @@ public class MH20
 		// On a checksum mismatch NAK is sent and the header is expected again.
 		sendAckNak(reply);
 
-		// now expect text data next
+		// now expect text data next, or the header again
 		nextMode = (reply == ACK) ? MODE_TXT : MODE_HDR; // long wait for next data packet allowed here
 		return nextMode;
 	}
@@ -1158,10 +1158,9 @@ public class MH20
 			{
 				InputStream sis=MH20.class.getResourceAsStream("/resources/"+soundFile);
 				byte[] b = sis.readAllBytes();
-				int  len = b.length;
 				sis.close();
 				FileOutputStream  fos=new FileOutputStream(soundFile);
-				fos.write(b, 0, len);
+				fos.write(b);
 				fos.close();
 			}
 			 

@@ -126,8 +126,7 @@ public class DisplayTextTest
 	public void copyPictureOffersTheScreenAsAnImage() throws Exception
 	{
 		write("HI");
-		Screen window = (Screen) Emulator.field(MH20.class, "window", null);
-		((JMenuItem) Emulator.field(ScreenPanel.class, "mnuCopyPicture", window.screenPanel)).doClick();
+		((JMenuItem) Emulator.field(ScreenPanel.class, "mnuCopyPicture", Emulator.window().screenPanel)).doClick();
 		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 		assertTrue(clipboard.isDataFlavorAvailable(DataFlavor.imageFlavor));
 		assertTrue(clipboard.getData(DataFlavor.imageFlavor) instanceof Image);

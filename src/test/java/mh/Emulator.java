@@ -58,8 +58,14 @@ final class Emulator
 	/** the running emulator, as the drive labels' menus reach it */
 	static MH20 emulator()
 	{
-		Screen window = (Screen) field(MH20.class, "window", null);
+		Screen window = window();
 		return window == null ? null : window.theParent;
+	}
+
+	/** the emulator's window */
+	static Screen window()
+	{
+		return (Screen) field(MH20.class, "window", null);
 	}
 
 	/** a private field's value */
