@@ -154,7 +154,7 @@ public class DiskSystem {
 		byte[] b = new byte[HeaderSize + 4];
 		System.arraycopy(d, 0, b, 1, HeaderSize + 3);
 		b[0] = 2;
-		Data.fill(b, (byte)(HeaderSize + 4) & 0xFF, false);
+		Data.fill(b, HeaderSize + 4, false);
 		if (theParent.DEBUG) {
 			MH20.dumpHex("STX", b, 0, b.length);
 			Data.dump(System.out);

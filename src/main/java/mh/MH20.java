@@ -480,7 +480,7 @@ public class MH20
 		// bytes the host summed.
 		System.arraycopy(d, 0, b, 1, HeaderSize + 3);
 		b[0] = STX;
-		Data.fill(b, (byte) (HeaderSize + 4), false);
+		Data.fill(b, HeaderSize + 4, false);
 		if (DEBUG)
 		{
 			dumpHex("STX", b, 0, HeaderSize + 4);

@@ -82,7 +82,8 @@ public class GraphicsTest
 	public void stringIsDrawnInTheForeColour() throws Exception
 	{
 		send(CLEAR, 2);
-		send(STRING, 0, 100, 0, 100, "#");
+		// a frame of more than 127 data bytes
+		send(STRING, 0, 100, 0, 100, "#" + " ".repeat(129));
 		assertArrayEquals(glyph("US", '#'), cell(100, 100, 3));
 	}
 }
