@@ -153,14 +153,14 @@ public class DiskSystem {
 		byte[] d = theParent.m_Port.readBytes(HeaderSize + 3, 100);
 		byte[] b = new byte[HeaderSize + 4];
 		System.arraycopy(d, 0, b, 1, HeaderSize + 3);
-		b[0] = 2;
+		b[0] = MH20.STX;
 		Data.fill(b, HeaderSize + 4, false);
 		if (theParent.DEBUG) {
 			MH20.dumpHex("STX", b, 0, b.length);
 			Data.dump(System.out);
 		}
-		if ((Data.checksum == Data.CKS) && (Data.ETX == 3)) {
-			theParent.sendAckNak((byte) 6);
+		if ((Data.checksum == Data.CKS) && (Data.ETX == MH20.ETX)) {
+			theParent.sendAckNak(MH20.ACK);
 			switch (0xff & Header.FNC) {
 			case FNC_LOAD_OPEN:
 				loadOpen();
@@ -242,15 +242,15 @@ public class DiskSystem {
 				break;
 			}
 		} else
-			theParent.sendAckNak((byte) 21);
+			theParent.sendAckNak(MH20.NAK);
 		if (theParent.DEBUG)
 			System.out.println("========================================================");
 				
-		return(1);
+		return(MH20.MODE_IDLE);
 	}
 
 	private void diskImageSelect() throws SerialPortException, SerialPortTimeoutException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 
 		int iDisk = Data.Data[0] - 'D';
 		StringBuilder fnBuilder = new StringBuilder();
@@ -303,7 +303,7 @@ public class DiskSystem {
 	}
 
 	private void writeDisk(int unitIndex) throws SerialPortException, SerialPortTimeoutException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		byte drive = (byte) ((Data.Data[0] - 1) + unitIndex * 2);
 		byte track = (Data.Data[1]);
@@ -332,7 +332,7 @@ public class DiskSystem {
 	
 
 	private void readDisk(int unitIndex) throws SerialPortException, SerialPortTimeoutException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		byte drive = (byte) ((Data.Data[0] - 1) + unitIndex * 2);
 		byte track = (Data.Data[1]);
@@ -341,7 +341,7 @@ public class DiskSystem {
 			MH20.showCommand("read raw from drive " + drive + "of unit " + unitIndex + ", track " + track + ", sector " + sector);
 		}
 
-		byte[] bb = new byte[129]; bb[128] = (byte)0xfa;
+		byte[] bb = new byte[RECORD_LENGTH + 1]; bb[RECORD_LENGTH] = (byte)0xfa;
 		Header.sendReply(theParent, bb.length);
 		
 		Data.sendReply(theParent, bb);
@@ -358,7 +358,7 @@ public class DiskSystem {
 		drive += unitIndex*2;
 		for (byte t=0; t<40+1; ++t) {
 			theParent.setDiskactivity(drive,true);
-			theParent.waitFor((byte) 4, "EOT");
+			theParent.waitFor(MH20.EOT, "EOT");
 			byte[] bb = new byte[] {(byte)0,(byte)t,(byte)0};
 			if (t==40) {
 				bb[0] = bb[1] = (byte)0xff;
@@ -387,7 +387,7 @@ public class DiskSystem {
 			MH20.showCommand("read sector " + sector + " on track " + track + " of drive " + drive + " on unit " + unitIndex);
 		}
 
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 
 		drive--;
 		drive+=unitIndex*2;
@@ -396,9 +396,9 @@ public class DiskSystem {
 		int offset = disk[drive].sectorOffset(track, sector);
 		
 		// reply
-		byte[] bb = new byte[129]; 
-		disk[drive].copyTo(offset, bb, 0, 128);
-		bb[128] = 0;
+		byte[] bb = new byte[RECORD_LENGTH + 1]; 
+		disk[drive].copyTo(offset, bb, 0, RECORD_LENGTH);
+		bb[RECORD_LENGTH] = 0;
 		Header.sendReply(theParent, bb.length);
 		Data.sendReply(theParent, bb);
 		
@@ -418,7 +418,7 @@ public class DiskSystem {
 			MH20.showCommand("write sector " + sector + " on track " + track + " of drive " + drive + " on unit " + unitIndex);
 		}
 		
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		drive--;
 		drive+=unitIndex*2;
@@ -459,7 +459,7 @@ public class DiskSystem {
 			theParent.setDirectory(i, d);
 			theParent.setDiskactivity(i,false);
 		}
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		byte[] bb = new byte[1]; bb[0] = (byte)0x0;
 		Header.sendReply(theParent, bb.length);
 		Data.sendReply(theParent, bb);
@@ -469,7 +469,7 @@ public class DiskSystem {
 
 	@SuppressWarnings("unused")
 	private void diskFree(int unitIndex) throws SerialPortException, SerialPortTimeoutException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		int drive = Data.Data[0]&0xff;
 		if (theParent.DEBUG) {
 			MH20.showCommand("Inquire about free space on drive " + drive + " of unit " + unitIndex);
@@ -484,7 +484,7 @@ public class DiskSystem {
 	}
 
 	private void diskReset() throws SerialPortException, SerialPortTimeoutException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		if (theParent.DEBUG) {
 			MH20.showCommand("reset disk");
@@ -498,7 +498,7 @@ public class DiskSystem {
 	}
 
 	private void renameFile(byte unitIndex) throws SerialPortException, SerialPortTimeoutException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		byte srcDrive = (byte)((Data.Data[0] - 1) + unitIndex * 2);
 		byte dstDrive = (byte)((Data.Data[16] - 1) + unitIndex * 2);
@@ -532,7 +532,7 @@ public class DiskSystem {
 	}
 	
 	private void fileCreate(byte unitIndex) throws SerialPortException, SerialPortTimeoutException, IOException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		int drive = (Data.Data[2]&0xff) - 1 + unitIndex * 2;
 		theParent.setDiskactivity(drive,true);
@@ -566,7 +566,7 @@ public class DiskSystem {
 	}
 	
 	private void fileDelete(byte unitIndex) throws SerialPortException, SerialPortTimeoutException, IOException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		int drive = ((Data.Data[0]&0xff) - 1) + unitIndex * 2;
 		theParent.setDiskactivity(drive,true);
@@ -600,7 +600,7 @@ public class DiskSystem {
 	}
 	
 	private void fileSize() throws SerialPortException, SerialPortTimeoutException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		int addrFCB = (Data.Data[0]<<8) + Data.Data[1];
 		FCB theFCB = m_FCBList.get(addrFCB);
@@ -623,7 +623,7 @@ public class DiskSystem {
 	}
 	
 	private void fileWrite() throws SerialPortException, SerialPortTimeoutException, IOException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		int addrFCB = (Data.Data[0]<<8) + Data.Data[1];
 		FCB theFCB = m_FCBList.get(addrFCB);
@@ -643,7 +643,7 @@ public class DiskSystem {
 			is.read(buffer, 0, (int)f.length());
 			is.close();
 		}
-		System.arraycopy(Data.Data, 2, buffer, recordNumber * 128, RECORD_LENGTH);
+		System.arraycopy(Data.Data, 2, buffer, recordNumber * RECORD_LENGTH, RECORD_LENGTH);
 		
 		DataOutputStream os = new DataOutputStream(new FileOutputStream(f));
 		os.write(buffer, 0, buflen);
@@ -661,7 +661,7 @@ public class DiskSystem {
 	}
 	
 	private void fileRead() throws SerialPortException, SerialPortTimeoutException, IOException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		int addrFCB = (Data.Data[0]<<8) + Data.Data[1];
 		FCB theFCB = m_FCBList.get(addrFCB);
@@ -698,7 +698,7 @@ public class DiskSystem {
 	}
 
 	private void diskSelect(byte unitIndex) throws SerialPortException, SerialPortTimeoutException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		for (int i = unitIndex * 2; i < unitIndex * 2 + 2; ++i) {
 			theParent.setDiskactivity(i, true);
 		}
@@ -716,7 +716,7 @@ public class DiskSystem {
 	}
 	
 	private void openFile(byte unitIndex) throws SerialPortException, SerialPortTimeoutException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		int addrFCB = (Data.Data[0]<<8) + Data.Data[1];
 		byte drive = (byte)((Data.Data[2]-1) + unitIndex * 2);
@@ -753,7 +753,7 @@ public class DiskSystem {
 	}
 
 	private void closeFile() throws SerialPortException, SerialPortTimeoutException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 
 		int addrFCB = (Data.Data[0]<<8) + Data.Data[1];
 		FCB theFCB = m_FCBList.get(addrFCB);
@@ -775,7 +775,7 @@ public class DiskSystem {
 	int idxFile = 0;
 	
 	private void fileFind(boolean bFirst, byte unitIndex) throws SerialPortException, SerialPortTimeoutException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		FCB theFCB;
 		// first find: build the search FCB from the request
@@ -908,7 +908,7 @@ public class DiskSystem {
 	}
 	
 	private void diskBoot(MH20 theParent) throws SerialPortException, SerialPortTimeoutException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		if (theParent.DEBUG) {
 			MH20.showCommand("disk boot ID = 0x" + Integer.toHexString(0xff&Data.Data[0]));
@@ -958,7 +958,7 @@ public class DiskSystem {
 
 	@SuppressWarnings("resource")
 	private void loadOpen() throws SerialPortException, SerialPortTimeoutException, IOException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		theParent.setDiskactivity(0,true);
 		String fileName = "";
@@ -1003,7 +1003,7 @@ public class DiskSystem {
 	}
 
 	private void readBlock(String fileName) throws SerialPortException, SerialPortTimeoutException, IOException {
-		theParent.waitFor((byte) 4, "EOT");
+		theParent.waitFor(MH20.EOT, "EOT");
 		
 		theParent.setDiskactivity(0,true);
 		int recordIndex = (((short)Data.Data[0]) << 8 & 0xff00) + (Data.Data[1] & 0xff);

@@ -65,8 +65,8 @@ class SOHRecord
 			throws SerialPortException, SerialPortTimeoutException
 	{
 		byte[] SOH = {
-				1,
-				1,
+				MH20.SOH,
+				MH20.FMT_SLAVE_MASTER,
 				this.SID,  // swap source/destination
 				this.DID,
 				this.FNC,
@@ -79,7 +79,7 @@ class SOHRecord
 			dump(System.out);
 		theParent.m_Port.writeBytes(SOH);
 		// Blocks until the peer answers with ACK (6).
-		theParent.waitFor((byte) 6, "ACK");
+		theParent.waitFor(MH20.ACK, "ACK");
 	}
 	protected void dump(PrintStream ps)
 	{

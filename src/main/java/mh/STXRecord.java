@@ -47,9 +47,9 @@ class STXRecord
 	//
 	protected void clear()
 	{
-		STX = 2;
+		STX = MH20.STX;
 		Data = null;
-		ETX = 3;
+		ETX = MH20.ETX;
 		CKS = 0;
 	}
 	//
@@ -58,10 +58,10 @@ class STXRecord
 	{
 		// A 128-byte payload gives a 131-byte frame with CKS at index 130.
 		byte[] buf = new byte[payload.length + 3];
-		buf[0] = 2;
+		buf[0] = MH20.STX;
 		for (int i = 0; i < payload.length; i++)
 			buf[i + 1] = payload[i];
-		buf[payload.length + 1] = 3;
+		buf[payload.length + 1] = MH20.ETX;
 		//
 		fill(buf, payload.length + 3, true);
 		// fill has replaced this record's fields with the outgoing frame, and its CKS fills the
@@ -71,7 +71,7 @@ class STXRecord
 			dump(System.out);
 		theParent.m_Port.writeBytes(buf);
 		// Waits for ACK (6) before returning.
-		theParent.waitFor((byte) 6, "ACK");
+		theParent.waitFor(MH20.ACK, "ACK");
 
 		return;
 	}
