@@ -95,9 +95,6 @@ public class DiskSystem {
 	
 	public boolean toFileD88(int iDisk, String fileName) {
 		boolean ret = true;
-		File f = new File(fileName);
-		if (f.exists()) {
-		}
 		disk[iDisk].toFileD88(fileName);
 		return ret;
 	}
@@ -350,7 +347,7 @@ public class DiskSystem {
 	}
 	
 	private void formatDisk(int unitIndex) throws SerialPortException, SerialPortTimeoutException {
-		int drive = (int)(Data.Data[0]&0xff);
+		int drive = Data.Data[0]&0xff;
 		if (theParent.DEBUG) {
 			MH20.showCommand("format disk or sysgen on drive " + drive + " of unit " + unitIndex);
 		}
@@ -380,9 +377,9 @@ public class DiskSystem {
 	}
 
 	private void readSector(byte unitIndex) throws SerialPortException, SerialPortTimeoutException {
-		int drive = (int)(Data.Data[0]&0xff);
-		int track = (int)(Data.Data[1]&0xff);
-		int sector = (int)(Data.Data[2]&0xff);
+		int drive = Data.Data[0]&0xff;
+		int track = Data.Data[1]&0xff;
+		int sector = Data.Data[2]&0xff;
 		if (theParent.DEBUG) {
 			MH20.showCommand("read sector " + sector + " on track " + track + " of drive " + drive + " on unit " + unitIndex);
 		}
@@ -410,10 +407,10 @@ public class DiskSystem {
 
 	@SuppressWarnings("unused")
 	private void writeSector(byte unitIndex) throws SerialPortException, SerialPortTimeoutException {
-		int drive = (int)(Data.Data[0]&0xff);
-		int track = (int)(Data.Data[1]&0xff);
-		int sector = (int)(Data.Data[2]&0xff);
-		int type = (int)(Data.Data[3]&0xff);
+		int drive = Data.Data[0]&0xff;
+		int track = Data.Data[1]&0xff;
+		int sector = Data.Data[2]&0xff;
+		int type = Data.Data[3]&0xff;
 		if (theParent.DEBUG) {
 			MH20.showCommand("write sector " + sector + " on track " + track + " of drive " + drive + " on unit " + unitIndex);
 		}

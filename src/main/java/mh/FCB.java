@@ -57,7 +57,7 @@ public class FCB
 	public String getDirectoryName()
 	{
 		// The drive number is added to 'A', so 1 gives "DISK_B".
-		return "."+File.separator+"DISK_"+(char)((char)'A'+(char)drive);
+		return "."+File.separator+"DISK_"+(char)('A'+drive);
 	}
 
 }

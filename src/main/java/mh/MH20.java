@@ -132,9 +132,9 @@ public class MH20
 	protected static final byte TO_END_OF_SCREEN = (byte) 2;
 
 	/** scroll up */
-	protected static final int SCROLL_UP = (int) 1;
+	protected static final int SCROLL_UP = 1;
 	/** scroll down */
-	protected static final int SCROLL_DN = (int) 2;
+	protected static final int SCROLL_DN = 2;
 
 	private static final byte DEFAULT_WIDTH = (byte) 80;
 	private static final byte DEFAULT_HEIGHT = (byte) 48;
@@ -429,8 +429,6 @@ public class MH20
 	private int handleHDR() throws SerialPortException,
 			SerialPortTimeoutException
 	{
-		int nextMode;
-		
 		byte reply = NAK;
 		
 		// read next 6 bytes
@@ -456,8 +454,7 @@ public class MH20
 		sendAckNak(reply);
 
 		// now expect text data next, or the header again
-		nextMode = (reply == ACK) ? MODE_TXT : MODE_HDR; // long wait for next data packet allowed here
-		return nextMode;
+		return (reply == ACK) ? MODE_TXT : MODE_HDR; // long wait for next data packet allowed here
 	}
 
 	/**
@@ -593,15 +590,12 @@ public class MH20
 	/** End of Transmission */
 	private int handleEOT()
 	{
-		int nextMode;
-
 		if (DEBUG)
 		{
 			System.out.println("========================================================");
 		}
 		// on EOT, wait for the poll sequence
-		nextMode = MODE_READY;  
-		return nextMode;
+		return MODE_READY;
 	}
 
 	private void setListFlag() throws SerialPortException,
@@ -641,7 +635,7 @@ public class MH20
 		waitFor(EOT, "EOT");
 		byte[] bb = new byte[1];
 
-		Header.sendReply(this, (byte) bb.length);
+		Header.sendReply(this, bb.length);
 		Data.sendReply(this, bb);
 		sendEOT();
 	}
@@ -710,7 +704,7 @@ public class MH20
 		byte[] bb = new byte[] { (byte) (m_ScreenWidth - 1),
 				(byte) (m_ScreenHeight - 1) };
 
-		Header.sendReply(this, (byte) bb.length);
+		Header.sendReply(this, bb.length);
 		Data.sendReply(this, bb);
 		sendEOT();
 	}
@@ -773,7 +767,7 @@ public class MH20
 		// scroll.
 		byte[] bb = new byte[] { X, Y };
 
-		Header.sendReply(this, (byte) bb.length);
+		Header.sendReply(this, bb.length);
 		Data.sendReply(this, bb);
 		sendEOT();
 	}
@@ -790,7 +784,7 @@ public class MH20
 		waitFor(EOT, "EOT");
 		byte[] bb = new byte[] { X, Y };
 
-		Header.sendReply(this, (byte) bb.length);
+		Header.sendReply(this, bb.length);
 		Data.sendReply(this, bb);
 		sendEOT();
 	}
@@ -832,7 +826,7 @@ public class MH20
 		// Four reply bytes: the column, then the row three times.
 		byte[] bb = new byte[] { X, Y, Y, Y };
 
-		Header.sendReply(this, (byte) bb.length);
+		Header.sendReply(this, bb.length);
 		Data.sendReply(this, bb);
 		sendEOT();
 	}
@@ -849,7 +843,7 @@ public class MH20
 		byte[] bb = new byte[] { 0, Y, getLastUsedIndex(Y), Y };
 
 		// send some reply
-		Header.sendReply(this, (byte) bb.length);
+		Header.sendReply(this, bb.length);
 		Data.sendReply(this, bb);
 		sendEOT();
 	}
@@ -918,7 +912,7 @@ public class MH20
 		int c = window.getPoint(x, y);
 		byte[] bb = new byte[] { (byte)c };
 
-		Header.sendReply(this, (byte) bb.length);
+		Header.sendReply(this, bb.length);
 		Data.sendReply(this, bb);
 		sendEOT();
 	}
@@ -940,8 +934,8 @@ public class MH20
 		// send some reply
 		waitFor(EOT, "EOT");
 		// The count is signed, so 128..255 becomes negative and yields an empty reply.
-		byte datalen = (byte) Data.Data[2];
-		byte[] bb = new byte[Math.max(0, (int) datalen)];
+		byte datalen = Data.Data[2];
+		byte[] bb = new byte[Math.max(0, datalen)];
 		// The read runs straight on across row ends. For example, X=78, Y=0, N=4 on an 80-wide
 		// screen returns columns 78 and 79 of row 0, then columns 0 and 1 of row 1.
 		int j = (Data.Data[1] * m_ScreenWidth) + Data.Data[0];
@@ -952,7 +946,7 @@ public class MH20
 			bb[i] = (j >= 0 && j < screen.length) ? (byte) screen[j] : (byte) ' ';
 			j++;
 		}
-		Header.sendReply(this, (byte) bb.length);
+		Header.sendReply(this, bb.length);
 		Data.sendReply(this, bb);
 
 		if (DEBUG)

@@ -466,7 +466,6 @@ public class Screen implements WindowListener {
         deleteFile("bell_1.wav");
         deleteFile("bell_2.wav");
         frmHxScreen.setVisible(false);
-        frmHxScreen.setVisible(false);
         // Preferences are saved before System.exit, because nothing runs after exit.
         theParent.savePreferences();
         System.exit(0);

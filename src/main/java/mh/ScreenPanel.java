@@ -106,8 +106,7 @@ public class ScreenPanel extends JPanel implements Transferable
 	  public void actionPerformed(ActionEvent e) 
 	    {	 
 	 	  Clipboard theClipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-		  Transferable theTransferable = sp;
-		  theClipboard.setContents(theTransferable, null);
+		  theClipboard.setContents(sp, null);
 	      }
     });
   
@@ -343,7 +342,7 @@ public class ScreenPanel extends JPanel implements Transferable
  protected void fillRect( int x0, int y0, int x1, int y1, int idxColor)
   {
   int color = (( idxColor<0 ? -idxColor : idxColor  ) % 4);
-  Graphics2D gBack= (Graphics2D) m_biBackBuffer.getGraphics();
+  Graphics gBack= m_biBackBuffer.getGraphics();
   gBack.setColor(m_ColorSets[m_idxCcolorSet][color]);
   // (x1, y1) is the exclusive corner, so (2, 3, 10, 7) fills an 8 x 4 block.
   gBack.fillRect(x0, y0, x1-x0, y1-y0);
@@ -359,7 +358,7 @@ public class ScreenPanel extends JPanel implements Transferable
 
  protected void drawString( int x, int y, String s)
   {
-  Graphics2D gBack = (Graphics2D) m_biBackBuffer.getGraphics();
+  Graphics gBack = m_biBackBuffer.getGraphics();
   
   for (int i=0; i<s.length(); i++)
    {
