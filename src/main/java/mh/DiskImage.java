@@ -324,16 +324,16 @@ public class DiskImage
 					StringBuilder fn = new StringBuilder();
 					for (int n=1; n<9; n++)
 					{
-						char e2 = (char)data[off+n];
-						if (e2 == ' ')	break;
-						fn.append(e2);
+						char c = (char)data[off+n];
+						if (c == ' ')	break;
+						fn.append(c);
 					}
 					fn.append('.');
 					for (int n=9; n<12; n++)
 					{
-						char e2 = (char)data[off+n];
-						if (e2 == ' ')	break;
-						fn.append(e2);
+						char c = (char)data[off+n];
+						if (c == ' ')	break;
+						fn.append(c);
 					}
 
 					// The extent number is byte 12 and the record count byte 15 (0 counts as 1).
@@ -348,23 +348,23 @@ public class DiskImage
 
 					// Has this file been added to dir[]
 					boolean alreadyInDir = false;
-					String s2 = fn.toString();
+					String name = fn.toString();
 					// Entries read "NAME.TYP (bytes)", and the name is everything before " (". A
 					// file with several extents is listed once, with the largest size seen.
 					for(int i=0; i<dir.size(); i++)
 					{
-						String s3 = dir.get(i);
-						int i3 = s3.indexOf('(');
-						String s4 = s3.substring(0, i3-1);
-						if (s4.equals(s2))
+						String entry = dir.get(i);
+						int iOpen = entry.indexOf('(');
+						String entryName = entry.substring(0, iOpen-1);
+						if (entryName.equals(name))
 						{
-							int i4 = s3.indexOf(')', i3);
-							String s5 = s3.substring(i3+1, i4);
-							int s5i = Integer.parseInt(s5);
-							if (s5i < bytes)
+							int iClose = entry.indexOf(')', iOpen);
+							String sizeText = entry.substring(iOpen+1, iClose);
+							int entryBytes = Integer.parseInt(sizeText);
+							if (entryBytes < bytes)
 							{
-								// Current size of <file> in dir[] is less than that of s2,
-								// delete from dir[] and use that of s2.
+								// Current size of <file> in dir[] is less than that of name,
+								// delete from dir[] and use that of name.
 								dir.remove(i);
 							}
 							else

@@ -820,7 +820,7 @@ public class DiskSystem {
 		
 		// locate next file from either the FCB or from the last find file.
 		File f = new File(theFCB.getDirectoryName());
-		FileFilter theFilter = new MyFileFilter(theFCB.fileName, theFCB.fileType);
+		FileFilter theFilter = new WildcardFileFilter(theFCB.fileName, theFCB.fileType);
 		File[] fileList = f.listFiles(theFilter);
 		byte nRetVal = -1;
 		String fileName;
@@ -860,11 +860,11 @@ public class DiskSystem {
 		theParent.setDiskactivity(theFCB.drive, false);
 	}
 
-	private class MyFileFilter implements FileFilter {
+	private class WildcardFileFilter implements FileFilter {
 		String m_namePattern;
 		String m_typePattern;
 		
-		MyFileFilter(String fileName, String fileType) {
+		WildcardFileFilter(String fileName, String fileType) {
 			m_namePattern = fileName.trim();
 			m_typePattern = fileType.trim();
 		}

@@ -1129,8 +1129,7 @@ public class MH20
 			break;
 
 		default:
-			// Both callers pass Data.Data[0] as c, so this stores the same character.
-			putScreen(Y, X, (char) Data.Data[0]);
+			putScreen(Y, X, c);
 
 			X++;
 

@@ -97,12 +97,12 @@ public class Screen implements WindowListener {
 	/**
      * update screen buffer with current content
 	 * @param screen
-	 * @param nTextOffset initial character offset in the internal screen buffer
-	 * @param iHorizontalBorder 
+	 * @param cursorX the cursor column
+	 * @param cursorY the cursor row
 	 */
-	public void updateScreen(char[] screen, int nTextOffset, int iHorizontalBorder) {
+	public void updateScreen(char[] screen, int cursorX, int cursorY) {
 	    blink();
-	    screenPanel.updateScreen(screen, nTextOffset, iHorizontalBorder);
+	    screenPanel.updateScreen(screen, cursorX, cursorY);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class ScreenPanel extends JPanel implements Transferable
     { new Color( 0xFF_FFFF), new Color( 0x40EEEE), new Color( 0xEE20EE), new Color( 0xFFAA20) },
     { new Color( 0x00_0000), new Color( 0xFF_FFFF), new Color( 0x00_0000), new Color( 0xFF_FFFF) } };
  
- byte   m_idxCcolorSet 	                                 = 0 ;
+ byte   m_idxColorSet 	                                 = 0 ;
  byte   m_idxForeColor                                   = 1 ;
  byte   m_idxBackColor                                   = 0 ;
  
@@ -206,7 +206,7 @@ public class ScreenPanel extends JPanel implements Transferable
    // If the MHess screen is NOT in graphics mode	 
    if (m_screen != null)
     {
-	   gBack.setColor(m_ColorSets[m_idxCcolorSet][m_idxBackColor]);
+	   gBack.setColor(m_ColorSets[m_idxColorSet][m_idxBackColor]);
 	   gBack.fillRect(0, 0, m_size.width, m_size.height);
 	   
 	   // Each row starts lineSpacing pixels down, so the gap sits above every text row.
@@ -214,10 +214,10 @@ public class ScreenPanel extends JPanel implements Transferable
 
 	   // In XOR mode a drawn pixel becomes dst ^ src ^ xor. Over the back-colour fill this gives
 	   // src ^ fore, so a black glyph pixel lands in the fore colour.
-	   int ccc        = m_ColorSets[m_idxCcolorSet][m_idxBackColor ].getRGB() ^ 
-				              m_ColorSets[m_idxCcolorSet][m_idxForeColor ].getRGB();
-	   Color cc       = new Color(ccc);				       
-	   gBack.setXORMode(cc);
+	   int xorRgb     = m_ColorSets[m_idxColorSet][m_idxBackColor ].getRGB() ^ 
+				              m_ColorSets[m_idxColorSet][m_idxForeColor ].getRGB();
+	   Color xorColor = new Color(xorRgb);				       
+	   gBack.setXORMode(xorColor);
 	   
 	   // Read all screen characters into the backbuffer
 	   for(int y=0; y<m_heightCells; y++, dstY+=(m_cellHeight + m_lineSpacing))
@@ -256,7 +256,7 @@ public class ScreenPanel extends JPanel implements Transferable
 	   gBack.setColor(c);
 	   // Over a back-colour pixel the cursor lands as exactly #44FF44. Over glyph pixels it lands
 	   // as some other colour.
-	   gBack.setXORMode(m_ColorSets[m_idxCcolorSet][m_idxBackColor]);
+	   gBack.setXORMode(m_ColorSets[m_idxColorSet][m_idxBackColor]);
        gBack.fillRect(m_X * m_cellWidth+1, m_Y * (m_cellHeight + m_lineSpacing) + 1, m_cellWidth-1, m_cellHeight+1);
        gBack.setPaintMode();
 	   }
@@ -283,9 +283,9 @@ public class ScreenPanel extends JPanel implements Transferable
   {
   m_screen = null;
   Graphics gBack= m_biBackBuffer.getGraphics();
-  gBack.setColor(m_ColorSets[m_idxCcolorSet][m_idxBackColor]); 
+  gBack.setColor(m_ColorSets[m_idxColorSet][m_idxBackColor]); 
   gBack.fillRect(0, 0, this.getWidth(), this.getHeight());
-  gBack.setColor(m_ColorSets[m_idxCcolorSet][m_idxBackColor].darker()); 
+  gBack.setColor(m_ColorSets[m_idxColorSet][m_idxBackColor].darker()); 
   gBack.drawRect(0, 0, m_widthCells * m_cellWidth + 2, m_heightCells * (m_cellHeight + m_lineSpacing));
   gBack.dispose();
   repaint();
@@ -293,7 +293,7 @@ public class ScreenPanel extends JPanel implements Transferable
 
  protected void setLowResGraphMode( byte  idxBackColor)
   {
-  m_idxCcolorSet = 0;
+  m_idxColorSet = 0;
   // idxBackColor must not be negative. The fore colour is the next one, so back 3 gives fore 0.
   m_idxBackColor = (byte) (idxBackColor % 4);
   m_idxForeColor = (byte) ((idxBackColor + 1) % 4);
@@ -302,7 +302,7 @@ public class ScreenPanel extends JPanel implements Transferable
 
  protected void setHiresGraphMode( byte  idxBackColor)
   {
-  m_idxCcolorSet = 2;
+  m_idxColorSet = 2;
   // The hires set uses only indexes 0 and 1.
   m_idxBackColor = (byte) (idxBackColor % 2);
   m_idxForeColor = (byte) (( idxBackColor+1) % 2);
@@ -318,7 +318,7 @@ public class ScreenPanel extends JPanel implements Transferable
   {
   // The sign is dropped before % 3, so -4 selects set 1.
   int colorSet = (idxColorSet<0 ? -idxColorSet : idxColorSet ) % 3;
-  m_idxCcolorSet = (byte) colorSet; 
+  m_idxColorSet = (byte) colorSet; 
   }
 
  protected void drawLine(int x0, int y0, int x1, int y1, int idxColor, int width)
@@ -327,7 +327,7 @@ public class ScreenPanel extends JPanel implements Transferable
   int color = (( idxColor<0 ? -idxColor : idxColor  ) % 4); 
   Graphics2D gBack= (Graphics2D) m_biBackBuffer.getGraphics();
   gBack.setStroke( new BasicStroke(width) );
-  gBack.setColor(m_ColorSets[m_idxCcolorSet][color]);
+  gBack.setColor(m_ColorSets[m_idxColorSet][color]);
   gBack.drawLine(x0, y0, x1, y1);
   
   // getGraphics() returns null while the panel is not displayable.
@@ -343,7 +343,7 @@ public class ScreenPanel extends JPanel implements Transferable
   {
   int color = (( idxColor<0 ? -idxColor : idxColor  ) % 4);
   Graphics gBack= m_biBackBuffer.getGraphics();
-  gBack.setColor(m_ColorSets[m_idxCcolorSet][color]);
+  gBack.setColor(m_ColorSets[m_idxColorSet][color]);
   // (x1, y1) is the exclusive corner, so (2, 3, 10, 7) fills an 8 x 4 block.
   gBack.fillRect(x0, y0, x1-x0, y1-y0);
 
@@ -370,10 +370,10 @@ public class ScreenPanel extends JPanel implements Transferable
     int srcY = 0;
     
     // The XOR here lands on whatever is already in the buffer, not only on the back colour.
-    int ccc        = m_ColorSets[m_idxCcolorSet][m_idxBackColor].getRGB() ^ 
-                      m_ColorSets[m_idxCcolorSet][m_idxForeColor].getRGB();
-    Color cc       = new Color(ccc);               
-    gBack.setXORMode(cc);
+    int xorRgb     = m_ColorSets[m_idxColorSet][m_idxBackColor].getRGB() ^ 
+                      m_ColorSets[m_idxColorSet][m_idxForeColor].getRGB();
+    Color xorColor = new Color(xorRgb);               
+    gBack.setXORMode(xorColor);
 
     
     gBack.drawImage(m_biCharacters, 
